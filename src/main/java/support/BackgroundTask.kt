@@ -43,7 +43,7 @@ class BackgroundTask(
                 } catch (e: Exception) {
                     // On failure the script stays null
                 }
-                activity.handler.post(FillResultRunnable(fillJs, activity, payload as String, 1))
+                activity.mainHandler.post(FillResultRunnable(fillJs, activity, payload as String, 1))
             }
         }
     }

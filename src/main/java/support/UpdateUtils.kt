@@ -22,6 +22,7 @@ import java.util.LinkedHashSet
 
 object UpdateUtils {
 
+    @JvmField
     @Volatile
     var apkUrl: String? = null
 
@@ -123,12 +124,13 @@ object UpdateUtils {
         return result
     }
 
-    fun setOf(vararg elements: Any?): Set<Any?> {
+    @JvmStatic
+    fun <T> setOf(vararg elements: T): Set<T> {
         return when (elements.size) {
             0 -> emptySet()
             1 -> Collections.singleton(elements[0])
             else -> {
-                val set = LinkedHashSet<Any?>(capacityFor(elements.size))
+                val set = LinkedHashSet<T>(capacityFor(elements.size))
                 for (element in elements) {
                     set.add(element)
                 }

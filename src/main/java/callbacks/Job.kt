@@ -1,0 +1,5 @@
+package callbacks
+
+interface Job {
+    fun execute()
+}

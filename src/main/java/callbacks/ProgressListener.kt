@@ -1,0 +1,5 @@
+package callbacks
+
+interface ProgressListener {
+    fun onProgress(percent: Any?): Any?
+}

@@ -1,0 +1,12 @@
+package d
+
+import callbacks.Job
+
+class WorkerThread(
+    val job: Job
+) : Thread() {
+
+    override fun run() {
+        job.execute()
+    }
+}

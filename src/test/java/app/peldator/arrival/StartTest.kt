@@ -1,0 +1,32 @@
+package app.peldator.arrival
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun startsAtThePortalAndOffersTheNewerVersion() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = shadowOf(activity.web)
+
+        assertEquals("https://arrival-portal.example/arrival", web.lastLoadedUrl)
+        assertNotNull(web.getJavascriptInterface("ArrivalApp"))
+        assertTrue(activity.web.settings.userAgentString.endsWith(" OrbArrivalApp/1.0.0"))
+        assertEquals(View.GONE, activity.bar.visibility)
+
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("入境卡小幫手有新版", dialog.title)
+        assertTrue(dialog.message.contains("1.1.0"))
+    }
+}
