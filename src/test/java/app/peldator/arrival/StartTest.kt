@@ -2,6 +2,7 @@ package app.peldator.arrival
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,5 +29,19 @@ class StartTest {
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("入境卡小幫手有新版", dialog.title)
         assertTrue(dialog.message.contains("1.1.0"))
+    }
+
+    @Test
+    fun recreationRestoresHistoryAndBackGoesBackInThePage() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(controller.get().web).pushEntryToHistory("https://arrival-portal.example/arrival")
+        shadowOf(controller.get().web).pushEntryToHistory("https://eservices.ica.gov.sg/arrival")
+        val activity = controller.recreate().get()
+
+        assertEquals("https://eservices.ica.gov.sg/arrival", shadowOf(activity.web).lastLoadedUrl)
+
+        activity.onBackPressed()
+        assertEquals("https://arrival-portal.example/arrival", activity.web.url)
+        assertFalse(activity.isFinishing)
     }
 }
