@@ -4,8 +4,8 @@
  * "ArrivalApp" JavaScript bridge. The file chooser and page navigation are handled by helper
  * clients, which share this activity's public fields: fileCallback, payload, currentHost and the
  * bar views. updateCurrentHost shows the bar only on the listed government hosts. A version check
- * starts on a worker thread at creation, and onStop schedules a delayed follow-up when an update
- * URL is known.
+ * starts on a worker thread at the first creation in a process, and onStop schedules a delayed
+ * follow-up when an update URL is known.
  */
 package app.peldator.arrival;
 
@@ -64,7 +64,7 @@ public final class MainActivity extends Activity {
     public volatile String payload;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile String currentHost = "";
-    public boolean updateChecked = false;
+    public static boolean updateChecked = false;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

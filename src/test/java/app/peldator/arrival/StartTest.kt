@@ -1,9 +1,12 @@
 package app.peldator.arrival
 
+import android.os.Looper
 import android.view.View
+import d.WorkerThread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +19,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 class StartTest {
 
     @Test
-    fun startsAtThePortalAndOffersTheNewerVersion() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun startsAtThePortalAndOffersTheNewerVersionOncePerProcess() {
+        MainActivity.updateChecked = false // as in a new process
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val web = shadowOf(activity.web)
 
         assertEquals("https://arrival-portal.example/arrival", web.lastLoadedUrl)
@@ -29,6 +34,13 @@ class StartTest {
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("入境卡小幫手有新版", dialog.title)
         assertTrue(dialog.message.contains("1.1.0"))
+
+        // A rotation recreates the activity; the check does not run again
+        val offer = ShadowAlertDialog.getLatestAlertDialog()
+        controller.recreate()
+        Thread.getAllStackTraces().keys.filterIsInstance<WorkerThread>().forEach { it.join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(offer, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test

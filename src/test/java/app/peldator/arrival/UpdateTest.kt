@@ -72,6 +72,7 @@ class UpdateTest {
 
     @Test
     fun updateNowDownloadsWithProgressAndCommitsASession() {
+        MainActivity.updateChecked = false // as in a new process
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
