@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.ValueCallback
@@ -83,8 +82,7 @@ class PageTest {
     @Test
     fun fillWithoutDataRunsNothingAndSaysSo() {
         activity.fillBtn.performClick()
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
+        finishWorkers()
         assertNull(shadowOf(activity.web).lastEvaluatedJavascript)
         assertTrue(activity.fillBtn.isEnabled)
         assertTrue(activity.status.text.contains("請先在清單頁"))

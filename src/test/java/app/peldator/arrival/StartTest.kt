@@ -1,8 +1,6 @@
 package app.peldator.arrival
 
-import android.os.Looper
 import android.view.View
-import d.WorkerThread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,8 +36,7 @@ class StartTest {
         // A rotation recreates the activity; the check does not run again
         val offer = ShadowAlertDialog.getLatestAlertDialog()
         controller.recreate()
-        Thread.getAllStackTraces().keys.filterIsInstance<WorkerThread>().forEach { it.join() }
-        shadowOf(Looper.getMainLooper()).idle()
+        finishWorkers()
         assertSame(offer, ShadowAlertDialog.getLatestAlertDialog())
     }
 
