@@ -28,7 +28,7 @@ class UiAction(
             }
             1 -> {
                 val limit = 200
-                val cutLength = if (limit <= actionText.length) 200 else actionText.length
+                val cutLength = if (limit <= actionText.length) limit else actionText.length
                 val clippedText = actionText.substring(0, cutLength)
                 activity.status.text = clippedText
                 activity.fillBtn.isEnabled = true
@@ -37,7 +37,7 @@ class UiAction(
             }
             2 -> {
                 activity.web.requestFocus()
-                val keyCharacterMap = KeyCharacterMap.load(-1)
+                val keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
                 val chars = actionText.toCharArray()
                 val events = keyCharacterMap.getEvents(chars)
                 if (events != null) {

@@ -36,7 +36,7 @@ object UpdateUtils {
                 } catch (suppressed: Throwable) {
                     if (primaryException !== suppressed) {
                         val version = PlatformVersion.version
-                        val isLegacy = version != null && version < 19
+                        val isLegacy = version != null && version < Build.VERSION_CODES.KITKAT
                         if (!isLegacy) {
                             primaryException.addSuppressed(suppressed)
                         } else {
@@ -78,9 +78,9 @@ object UpdateUtils {
         }
 
         val installer = context.packageManager.packageInstaller
-        val sessionParams = PackageInstaller.SessionParams(1)
+        val sessionParams = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         sessionParams.setAppPackageName(context.packageName)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             InstallSessionConfig.requireUserAction(sessionParams)
         }
         val sessionId = installer.createSession(sessionParams)
@@ -98,7 +98,7 @@ object UpdateUtils {
                 }
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or 
-                        (if (Build.VERSION.SDK_INT >= 31) 33554432 else 0)
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 sessionId,
@@ -141,7 +141,7 @@ object UpdateUtils {
 
     fun isUpdateNeeded(context: Context, remoteCode: Long, remoteVersion: String): Boolean {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        val currentCode = if (Build.VERSION.SDK_INT >= 28) {
+        val currentCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode
         } else {
             packageInfo.versionCode.toLong()
@@ -151,10 +151,10 @@ object UpdateUtils {
             return false
         }
 
-        val isMotoStuck = if (Build.VERSION.SDK_INT >= 31) {
-            val motorolaState = context.getSharedPreferences("self_update", 0).getLong("needs_tap_at", -1L)
+        val isMotoStuck = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val motorolaState = context.getSharedPreferences("self_update", Context.MODE_PRIVATE).getLong("needs_tap_at", -1L)
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            val currentVersion = if (Build.VERSION.SDK_INT >= 28) {
+            val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pInfo.longVersionCode
             } else {
                 pInfo.versionCode.toLong()

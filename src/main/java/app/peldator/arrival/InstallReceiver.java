@@ -96,7 +96,7 @@ public final class InstallReceiver extends BroadcastReceiver {
             }
         } else {
             // App is in background; store version for later
-            SharedPreferences.Editor editor = ctx.getSharedPreferences("self_update", 0).edit();
+            SharedPreferences.Editor editor = ctx.getSharedPreferences("self_update", Context.MODE_PRIVATE).edit();
             PackageInfo pkgInfo;
             try {
                 pkgInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
