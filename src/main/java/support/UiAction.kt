@@ -29,8 +29,7 @@ class UiAction(
             1 -> {
                 val limit = 200
                 val cutLength = if (limit <= actionText.length) limit else actionText.length
-                val clippedText = actionText.substring(0, cutLength)
-                activity.status.text = clippedText
+                activity.status.text = actionText.substring(0, cutLength)
                 activity.fillBtn.isEnabled = true
                 val manager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 manager.hideSoftInputFromWindow(activity.web.windowToken, 0)
@@ -38,22 +37,15 @@ class UiAction(
             2 -> {
                 activity.web.requestFocus()
                 val keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
-                val chars = actionText.toCharArray()
-                val events = keyCharacterMap.getEvents(chars)
+                val events = keyCharacterMap.getEvents(actionText.toCharArray())
                 if (events != null) {
-                    val iterator = events.iterator()
-                    while (iterator.hasNext()) {
-                        val event = iterator.next()
+                    for (event in events) {
                         activity.web.dispatchKeyEvent(event)
                     }
                 } else {
                     // No key mapping: send each character as a raw text event
-                    for (i in 0 until actionText.length) {
-                        val char = actionText[i]
-                        val charString = char.toString()
-                        val time = SystemClock.uptimeMillis()
-                        val singleEvent = KeyEvent(time, charString, 0, 0)
-                        activity.web.dispatchKeyEvent(singleEvent)
+                    for (char in actionText) {
+                        activity.web.dispatchKeyEvent(KeyEvent(SystemClock.uptimeMillis(), char.toString(), 0, 0))
                     }
                 }
             }

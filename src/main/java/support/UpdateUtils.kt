@@ -40,8 +40,7 @@ object UpdateUtils {
                         if (!isLegacy) {
                             primaryException.addSuppressed(suppressed)
                         } else {
-                            val reflectedMethod = SuppressedHolder.method
-                            reflectedMethod?.invoke(primaryException, suppressed)
+                            SuppressedHolder.method?.invoke(primaryException, suppressed)
                         }
                     }
                 }
@@ -153,14 +152,7 @@ object UpdateUtils {
 
         val isMotoStuck = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val motorolaState = context.getSharedPreferences("self_update", Context.MODE_PRIVATE).getLong("needs_tap_at", -1L)
-            val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                pInfo.longVersionCode
-            } else {
-                pInfo.versionCode.toLong()
-            }
-
-            if (motorolaState != currentVersion && context.packageManager.canRequestPackageInstalls()) {
+            if (motorolaState != currentCode && context.packageManager.canRequestPackageInstalls()) {
                 try {
                     val sourceInfo = context.packageManager.getInstallSourceInfo(context.packageName)
                     sourceInfo.installingPackageName == context.packageName

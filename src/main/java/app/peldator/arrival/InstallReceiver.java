@@ -49,7 +49,7 @@ public final class InstallReceiver extends BroadcastReceiver {
         // From TIRAMISU the untyped getParcelableExtra is deprecated, so the lookup goes through
         // the IntentExtras helper there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            confirmIntent = (Intent) IntentExtras.getParcelableIntent(intent);
+            confirmIntent = IntentExtras.getParcelableIntent(intent);
         } else {
             confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
@@ -112,9 +112,7 @@ public final class InstallReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = pkgInfo.getLongVersionCode();
             } else {
-                @SuppressWarnings("deprecation")
-                long vc = pkgInfo.versionCode;
-                versionCode = vc;
+                versionCode = pkgInfo.versionCode;
             }
             
             editor.putLong("needs_tap_at", versionCode).apply();
